@@ -8,8 +8,6 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 
-import java.net.ServerSocket;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,17 +19,9 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** 把 Net 指向本机一个已关闭的端口：连不上服务器 */
-    static void pointNetAtClosedPort() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        int port = s.getLocalPort();
-        s.close();
-        Net.baseUrl = "http://127.0.0.1:" + port;
-    }
-
     @Before
     public void setUp() throws Exception {
-        pointNetAtClosedPort();
+        TestSupport.pointNetAtClosedPort();
     }
 
     @Test
