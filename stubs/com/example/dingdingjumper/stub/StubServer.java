@@ -1,3 +1,9 @@
+/*
+ * 授权与订单服务器的替身（stand-in），只供本机运行和测试使用。
+ * 作为授权服务器它一律拒绝：注册不给试用期，状态永远是 expired，任何激活码都无效。
+ * 作为支付服务它不收款：订单创建后一直是 pending，它自己从不把订单改成已支付。
+ * 套餐、优惠券和客服来自 stubs/catalog.json。
+ */
 package com.example.dingdingjumper.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,12 +29,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * 授权与订单服务器的替身（stand-in），只供本机运行和测试使用。
- * 作为授权服务器它一律拒绝：注册不给试用期，状态永远是 expired，任何激活码都无效。
- * 作为支付服务它不收款：订单创建后一直是 pending，它自己从不把订单改成已支付。
- * 套餐、优惠券和客服来自 stubs/catalog.json。
- */
 public class StubServer {
     private final HttpServer server;
     private final JSONObject catalog;

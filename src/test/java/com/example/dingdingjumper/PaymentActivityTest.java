@@ -43,7 +43,9 @@ public class PaymentActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // 不让后台线程的消息留到下一个测试
+        TestSupport.finishWork();
         if (stub != null) stub.stop();
     }
 
