@@ -10,8 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -185,14 +183,7 @@ public class StubServer {
     }
 
     private static JSONObject readJson(HttpExchange ex) throws Exception {
-        InputStream in = ex.getRequestBody();
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        int n;
-        while ((n = in.read(b)) != -1) {
-            buf.write(b, 0, n);
-        }
-        String s = new String(buf.toByteArray(), StandardCharsets.UTF_8);
+        String s = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         return s.isEmpty() ? new JSONObject() : new JSONObject(s);
     }
 
