@@ -54,15 +54,16 @@ public class JumpReceiver extends BroadcastReceiver {
         
         // 保持CPU运行并点亮屏幕
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        PowerManager.WakeLock wl = null;
         try {
-            PowerManager.WakeLock wl = pm.newWakeLock(
+            wl = pm.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK, "DingDingJumper:JumpWakeLock");
-            // The timeout ends this lock after 600,000 ms. It stays held even when newWakeLock
-            // succeeds and a later step fails.
+            // 跳转结束时释放；超时只是兜底
             wl.acquire(10 * 60 * 1000L); // 10分钟
         } catch (Exception e) {
             Log.e(TAG, "获取部分唤醒锁失败", e);
         }
+        final PowerManager.WakeLock cpuWakeLock = wl;
         try {
             // This lock is only taken when the screen is off. ACQUIRE_CAUSES_WAKEUP turns the
             // screen on instead of just keeping it on.
@@ -90,7 +91,7 @@ public class JumpReceiver extends BroadcastReceiver {
                         showNotification(context, "执行" + clockType + "打卡", "已打开钉钉，请完成打卡");
                         Toast.makeText(context, "已打开钉钉，请完成" + clockType + "打卡", Toast.LENGTH_LONG).show();
                         
-                        // A second launch follows 2500 ms later. finish() sits in finally, so the
+                        // A second launch follows 2500 ms later. finishJob() sits in finally, so the
                         // broadcast completes whether or not the relaunch works.
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -106,18 +107,18 @@ public class JumpReceiver extends BroadcastReceiver {
                                 } catch (Exception e) {
                                     Log.e(TAG, "补拉钉钉失败", e);
                                 } finally {
-                                    pendingResult.finish();
+                                    finishJob(pendingResult, cpuWakeLock);
                                 }
                             }
                         }, 2500L);
                     } else {
                         Log.e(TAG, "钉钉应用未安装");
                         Toast.makeText(context, "未安装钉钉应用，请先安装", Toast.LENGTH_LONG).show();
-                        pendingResult.finish();
+                        finishJob(pendingResult, cpuWakeLock);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "跳转钉钉失败", e);
-                    pendingResult.finish();
+                    finishJob(pendingResult, cpuWakeLock);
                 }
             }
         };
@@ -161,7 +162,7 @@ public class JumpReceiver extends BroadcastReceiver {
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "轮询锁屏异常", e);
-                    pendingResult.finish();
+                    finishJob(pendingResult, cpuWakeLock);
                 }
             }
         };
@@ -185,6 +186,14 @@ public class JumpReceiver extends BroadcastReceiver {
         } catch (Exception e) {
             Log.e(TAG, "启动MainActivity失败", e);
         }
+    }
+    
+    /** 释放部分唤醒锁并结束广播 */
+    private static void finishJob(BroadcastReceiver.PendingResult pendingResult, PowerManager.WakeLock wl) {
+        if (wl != null && wl.isHeld()) {
+            wl.release();
+        }
+        pendingResult.finish();
     }
     
     private boolean isKeyguardLocked(Context context) {

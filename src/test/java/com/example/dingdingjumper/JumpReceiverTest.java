@@ -1,6 +1,7 @@
 package com.example.dingdingjumper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.example.dingdingjumper.stub.StubServer;
 
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +86,8 @@ public class JumpReceiverTest {
                     && app.getPackageName().equals(sent.getPackage());
         }
         assertTrue(swipeSent);
+        PowerManager.WakeLock cpuWakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(cpuWakeLock.isHeld());
 
         advance(999);
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -95,6 +100,8 @@ public class JumpReceiverTest {
 
         advance(2500);
         assertDingTalkStarted();
+        // 跳转结束即释放部分唤醒锁
+        assertFalse(cpuWakeLock.isHeld());
     }
 
     @Test
@@ -134,6 +141,7 @@ public class JumpReceiverTest {
         advance(5000);
         assertEquals("未安装钉钉应用，请先安装", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
