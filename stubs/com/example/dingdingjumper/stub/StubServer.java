@@ -32,6 +32,8 @@ public class StubServer {
     private final JSONObject catalog;
     // 设备码 → 注册时间
     private final Map<String, String> devices = new ConcurrentHashMap<>();
+    // 替身启动时间：试用期当作那时已结束，早于应用判定时取的当前时间
+    private final String started = now();
     // 订单号 → 订单（原样返回给查询）
     public final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
     private final AtomicInteger orderSeq = new AtomicInteger();
@@ -120,7 +122,7 @@ public class StubServer {
         return new JSONObject()
                 .put("ok", true)
                 .put("status", "expired")
-                .put("trial_expiry", devices.get(code))
+                .put("trial_expiry", started)
                 .put("first_order", !hasPaidOrder(code));
     }
 
