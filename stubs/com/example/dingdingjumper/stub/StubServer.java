@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -30,8 +31,8 @@ import org.json.JSONObject;
 public class StubServer {
     private final HttpServer server;
     private final JSONObject catalog;
-    // 设备码 → 注册时间
-    private final Map<String, String> devices = new ConcurrentHashMap<>();
+    // 已注册的设备码
+    private final Set<String> devices = ConcurrentHashMap.newKeySet();
     // 替身启动时间：试用期当作那时已结束，早于应用判定时取的当前时间
     private final String started = now();
     // 订单号 → 订单（原样返回给查询）
@@ -83,12 +84,12 @@ public class StubServer {
             if (code.isEmpty()) {
                 r = error("缺少设备码");
             } else {
-                devices.putIfAbsent(code, now());
+                devices.add(code);
                 r = status(code);
             }
         } else if (path.equals("/api/status")) {
             String code = q.getOrDefault("device_code", "");
-            r = devices.containsKey(code) ? status(code) : error("设备未注册");
+            r = devices.contains(code) ? status(code) : error("设备未注册");
         } else if (path.equals("/api/activate")) {
             r = error("激活码无效");
         } else if (path.equals("/api/packages")) {
