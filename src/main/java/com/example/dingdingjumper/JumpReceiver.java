@@ -212,21 +212,21 @@ public class JumpReceiver extends BroadcastReceiver {
             
             // Channels exist only on API 26+. Creating one that already exists with the same id is
             // allowed, so this can run on every call.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "钉钉跳转器通知", NotificationManager.IMPORTANCE_DEFAULT);
                 nm.createNotificationChannel(channel);
             }
             
-            android.app.Notification notification;
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                notification = new android.app.Notification.Builder(context, CHANNEL_ID)
+            Notification notification;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notification = new Notification.Builder(context, CHANNEL_ID)
                     .setContentTitle(title)
                     .setContentText(content)
                     .setSmallIcon(R.drawable.ic_launcher_foreground)
                     .build();
             } else {
-                notification = new android.app.Notification.Builder(context)
+                notification = new Notification.Builder(context)
                     .setContentTitle(title)
                     .setContentText(content)
                     .setSmallIcon(R.drawable.ic_launcher_foreground)
