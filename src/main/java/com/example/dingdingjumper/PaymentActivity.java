@@ -275,14 +275,14 @@ public class PaymentActivity extends AppCompatActivity {
         // Integer division truncates, and the +1 rounds the remaining days up. For example, 36
         // hours gives 1 + 1 = 2, and anything under a day, including 0, gives 1.
         long days = remaining / (24L * 60 * 60 * 1000) + 1;
-        // 状态码：3 时间被篡改，4 设备禁用，0 试用中，1 已激活，其余为已到期
-        if (status == 3) {
+        // 按授权状态显示，其余状态为已到期
+        if (status == LicenseManager.STATUS_TAMPERED) {
             licenseStatusText.setText("⚠️ 检测到系统时间被修改，请先把手机时间恢复为正确的网络时间");
-        } else if (status == 4) {
+        } else if (status == LicenseManager.STATUS_BANNED) {
             licenseStatusText.setText("⛔ 设备已被禁用，请联系客服");
-        } else if (status == 0) {
+        } else if (status == LicenseManager.STATUS_TRIAL) {
             licenseStatusText.setText("试用期剩余约 " + days + " 天，到期后需购买套餐继续使用");
-        } else if (status == 1) {
+        } else if (status == LicenseManager.STATUS_ACTIVE) {
             licenseStatusText.setText("✅ 已激活，剩余约 " + days + " 天");
         } else {
             licenseStatusText.setText("⏰ 已到期，请购买套餐继续使用");
