@@ -33,7 +33,7 @@ public class DingDingAccessibilityService extends AccessibilityService {
         super.onServiceConnected();
         IntentFilter filter = new IntentFilter(ACTION_DISMISS_KEYGUARD);
         // 只接收本应用发出的广播
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(dismissReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(dismissReceiver, filter);
