@@ -125,7 +125,7 @@ public class JumpReceiver extends BroadcastReceiver {
         
         // 发送广播请求上滑消除锁屏
         try {
-            Intent swipeIntent = new Intent("com.example.dingdingjumper.DISMISS_KEYGUARD");
+            Intent swipeIntent = new Intent(DingDingAccessibilityService.ACTION_DISMISS_KEYGUARD);
             // Setting the package limits delivery of this broadcast to receivers in this app.
             swipeIntent.setPackage(context.getPackageName());
             context.sendBroadcast(swipeIntent);
